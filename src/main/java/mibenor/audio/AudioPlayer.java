@@ -1,0 +1,31 @@
+package mibenor.audio;
+
+import mibenor.util.StatusSink;
+
+/**
+ * Implementations are created by class name in AudioPlayerFactory, so each needs a public
+ * no-argument constructor.
+ */
+public interface AudioPlayer
+{
+    /**
+     * feed this player with data from this source
+     */
+    public void SetSource( AudioTrack src_ );
+
+    /**
+     * update play status to this sink
+     */
+    public void SetSink( StatusSink sink_ );
+    
+    /**
+     * start playing the source
+     */
+    public void Start();
+
+    /**
+     * stop the audio player
+     */
+    public void Stop();
+
+}
