@@ -228,8 +228,9 @@ public class AudioTrack extends InputStream implements DataCache
         catch(Exception ex) 
             {   
                 // Also reached when a player's Stop interrupts a wait here. The stream then ends
-                // with -1.
+                // with -1, and the next read finds the block at position_ anew.
                 System.err.println( ex.toString() );
+                readdata_ = null;
                 if( receiver_ != null )
                     receiver_.Stop();
                 return -1;

@@ -22,9 +22,9 @@ public class Linear2UlawStreamConverter extends InputStream
         int b1 = src_.read();
         if ( b0 < 0 || b1 < 0 )
             return -1;
-        // Built from unsigned bytes, so pcm_sample lies in 0..65535.
-        int pcm_sample = ( this.bigEndian_ ) ? ((b0 << 8) | b1)
-                                            : (b0 | (b1 << 8)); 
+        // The signed 16-bit sample, -32768..32767, as convert expects.
+        int pcm_sample = (short) ( ( this.bigEndian_ ) ? ((b0 << 8) | b1)
+                                                      : (b0 | (b1 << 8)) ); 
         return ulaw_.convert(pcm_sample) & 0xff;
     }
 

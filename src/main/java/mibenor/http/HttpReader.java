@@ -63,7 +63,7 @@ public class HttpReader extends Stoppable implements Booster
 
 				while ( i < inLen && run_ )
 				{
-					int n = in.read( b, i, inLen-i );
+					int n = in_.read( b, i, inLen-i );
 					
 					if ( -1 == n )  
 					{
@@ -83,6 +83,8 @@ public class HttpReader extends Stoppable implements Booster
 
 				// lastBuffer is set once run_ drops, at end of stream or on stop.
 				cache_.Write( b, false == run_ );
+				// A queued Stop clears run_ here, once the block is handed on.
+				processCommands_( NONBLOCKING );
 			} catch ( Exception e )
 			{
 				run_ = false;

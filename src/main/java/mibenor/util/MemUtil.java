@@ -25,9 +25,9 @@ public class MemUtil
         int l[] = new int[b.length/4];
         for (int i=0; i < l.length; i++)
         {
-            l[i] = (int) (b[4*i + 0] << 0);
-            l[i] |= (int) (b[4*i + 1] << 8);
-            l[i] |= (int) (b[4*i + 2] << 16);
+            l[i] = (int) ((b[4*i + 0] & 0xff) << 0);
+            l[i] |= (int) ((b[4*i + 1] & 0xff) << 8);
+            l[i] |= (int) ((b[4*i + 2] & 0xff) << 16);
             l[i] |= (int) (b[4*i + 3] << 24);
         }
         return l;
@@ -64,7 +64,7 @@ public class MemUtil
         int l[] = new int[b.length/2];
         for (int i=0; i < l.length; i++)
         {
-            l[i] = (int) (b[2*i + 0] << 0);
+            l[i] = (int) ((b[2*i + 0] & 0xff) << 0);
             l[i] |= (int) (b[2*i + 1] << 8);
         }
         return l;

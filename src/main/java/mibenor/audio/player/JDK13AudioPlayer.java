@@ -96,8 +96,9 @@ public class JDK13AudioPlayer extends Thread implements AudioPlayer
         sourceLine_.close();
         sourceLine_ = null;
 
-        // The sink is null after Pause, so "pausing" stays in place.
-        if( sink_ != null )
+        // The sink is null after Pause, so "pausing" stays in place, and an error is not
+        // reported over.
+        if( sink_ != null && !sink_.IsError() )
             sink_.UpdateStatus( 4 ); // stopped
 
         System.err.println( "JDK13AudioPlayer.run() ends at pos " + src_.GetPosition() );

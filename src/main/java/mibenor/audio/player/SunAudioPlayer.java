@@ -53,8 +53,9 @@ public class SunAudioPlayer extends Thread implements AudioPlayer
             {
             }
 
-        // The sink is null after Pause, so "pausing" stays in place.
-        if( sink_ != null )
+        // The sink is null after Pause, so "pausing" stays in place, and an error is not
+        // reported over.
+        if( sink_ != null && !sink_.IsError() )
             sink_.UpdateStatus( 4 ); // stopped
 
         System.err.println( "SunAudioPlayer.run() ends at pos " + src_.GetPosition() );
