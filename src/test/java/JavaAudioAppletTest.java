@@ -21,7 +21,9 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import mibenor.audio.AudioPlayer;
+import mibenor.audio.AudioTrack;
 import mibenor.decoder.Linear2UlawConverter;
+import mibenor.http.HttpReader;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -118,6 +120,12 @@ public class JavaAudioAppletTest
         double ahead = Double.parseDouble( applet_.GetBufferTime() ) - paused;
         assertTrue( ahead > 1.0 && ahead <= 1.0 + 10240 / 16000.0, "buffered ahead: " + ahead );
 
+        // A Pause right after Resume stops the new player before it has begun.
+        applet_.Resume();
+        applet_.Pause();
+        assertTrue( Until( () -> !Alive( thread -> thread instanceof AudioPlayer ), 10000 ) );
+        assertEquals( "pausing;0", applet_.GetStatus() + ";" + Played().length );
+
         applet_.Resume();
         assertTrue( Until( () -> applet_.GetStatus().equals( "stopped" ), 10000 ) );
         WaitForThreads();
@@ -198,19 +206,35 @@ public class JavaAudioAppletTest
         {
             Applet();
             applet_.Play( Url( "song.wav" ), "0" );
+            assertTrue( Until( () -> applet_.GetStatus().equals( "stopped" ), 10000 ) );
+            WaitForThreads();
+
+            Linear2UlawConverter ulaw = new Linear2UlawConverter();
+            byte expected[] = new byte[ PCM.length / 2 ];
+            for ( int i = 0; i < expected.length; i++ )
+                expected[i] = ulaw.convert( (short) ( ( PCM[2 * i] & 0xff ) | ( PCM[2 * i + 1] << 8 ) ) );
+            assertArrayEquals( expected, Played() );
+
+            // A Stop right after Play ends the player before it has begun.
+            applet_.Play( Url( "song.wav" ), "0" );
+            applet_.Stop();
+            WaitForThreads();
         }
         finally
         {
             System.setProperty( "java.version", version );
         }
-        assertTrue( Until( () -> applet_.GetStatus().equals( "stopped" ), 10000 ) );
-        WaitForThreads();
+    }
 
-        Linear2UlawConverter ulaw = new Linear2UlawConverter();
-        byte expected[] = new byte[ PCM.length / 2 ];
-        for ( int i = 0; i < expected.length; i++ )
-            expected[i] = ulaw.convert( (short) ( ( PCM[2 * i] & 0xff ) | ( PCM[2 * i + 1] << 8 ) ) );
-        assertArrayEquals( expected, Played() );
+    @Test
+    void DownloadsWithoutAStatusSink() throws Exception
+    {
+        AudioTrack track = new AudioTrack( 1024, new StatusLogic() );
+        HttpReader reader = new HttpReader( 8000, null );
+        reader.SetCache( track );
+        reader.SetUrl( Url( "song.wav" ) );
+        reader.run();
+        assertEquals( PCM.length, track.GetTotal() );
     }
 
     void Applet( String... params )

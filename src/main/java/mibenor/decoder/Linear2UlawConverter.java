@@ -32,7 +32,7 @@ public final class Linear2UlawConverter
         int exp = table_[(pcm_val >> 7) & 255];
         int mantissa = (pcm_val >> (exp + 3)) & 0xf;
         int ulaw_val = ~(sign | (exp << 4) | mantissa);
-        if ( ulaw_val == 0 )
+        if ( ( ulaw_val & 0xff ) == 0 )
             ulaw_val = 2;
         return (byte) (ulaw_val & 0xff);
     }

@@ -28,6 +28,11 @@ public class Linear2UlawStreamConverter extends InputStream
         return ulaw_.convert(pcm_sample) & 0xff;
     }
 
+    public void close() throws IOException
+    {
+        src_.close();
+    }
+
     private final Linear2UlawConverter ulaw_ = new Linear2UlawConverter();
     private final InputStream src_;
     private final boolean bigEndian_;

@@ -53,7 +53,7 @@ public class HttpReader extends Stoppable implements Booster
 			run_ = false;
 		}
 		
-		while ( run_ && false == sink_.IsError() )
+		while ( run_ && ( null == sink_ || false == sink_.IsError() ) )
 		{
             try
 			{

@@ -72,10 +72,22 @@ public abstract class Stoppable implements Runnable
 			commandQueue_.removeAllElements();
 		}
 		// Commands run outside the lock, so other threads can keep queueing while they execute.
+		// Each command of the batch runs; the first failure is thrown once all have run.
+		Exception failure = null;
 		for (int i = 0; i < commandQueueCopy.size(); ++i)
 		{
-			((Command) commandQueueCopy.elementAt(i)).execute();
+			try
+			{
+				((Command) commandQueueCopy.elementAt(i)).execute();
+			}
+			catch (Exception e)
+			{
+				if (failure == null)
+					failure = e;
+			}
 		}
+		if (failure != null)
+			throw failure;
 	}
 
 	protected void sendCommand_(Command command)
@@ -167,6 +179,7 @@ public abstract class Stoppable implements Runnable
 			}
 			catch (Exception e)
 			{
+				System.err.println(e.toString());
 			}
 		}
 	}

@@ -60,7 +60,7 @@ public class DecoderTest
     {
         byte pcm[] = { 0x00, (byte) 0x80, (byte) 0xff, 0x7f }; // -32768, 32767
         InputStream ulaw = new Linear2UlawStreamConverter( new ByteArrayInputStream( pcm ), false );
-        assertEquals( 0x00, ulaw.read() );
+        assertEquals( 0x02, ulaw.read() ); // 0x00 is trapped
         assertEquals( 0x80, ulaw.read() );
         assertEquals( -1, ulaw.read() );
     }

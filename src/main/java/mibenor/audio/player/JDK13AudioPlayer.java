@@ -27,6 +27,8 @@ public class JDK13AudioPlayer extends Thread implements AudioPlayer
     
     public void Start()
     {
+        // Set before the thread starts, so a Stop that comes before run still ends the loop.
+        run_ = true;
         start();
     }
 
@@ -38,7 +40,6 @@ public class JDK13AudioPlayer extends Thread implements AudioPlayer
         setFormat();
 
         sourceLine_.start();
-        run_ = true;
 
         int spaceLeft;
 
@@ -139,7 +140,7 @@ public class JDK13AudioPlayer extends Thread implements AudioPlayer
     
     private SourceDataLine sourceLine_;
 
-    private boolean run_ = false;
+    private volatile boolean run_ = false;
 
     private AudioTrack src_;
     private StatusSink sink_ = null;

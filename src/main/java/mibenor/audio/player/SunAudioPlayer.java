@@ -25,8 +25,6 @@ public class SunAudioPlayer extends Thread implements AudioPlayer
     {
         System.err.println( "SunAudioPlayer.run()" );
 
-        run_ = true; 
-
         Linear2UlawStreamConverter converter = new Linear2UlawStreamConverter( src_, false );
 
         sun.audio.AudioPlayer.player.start( converter );
@@ -63,6 +61,8 @@ public class SunAudioPlayer extends Thread implements AudioPlayer
 
     public void Start()
     {
+        // Set before the thread starts, so a Stop that comes before run still ends the wait.
+        run_ = true;
         start();
     }
 
@@ -81,7 +81,7 @@ public class SunAudioPlayer extends Thread implements AudioPlayer
     }
 
 
-    private boolean run_ = false;
+    private volatile boolean run_ = false;
     private AudioTrack src_;
     private StatusSink sink_ = null;
 }
