@@ -43,41 +43,41 @@ public class DecoderFactory
 			if ( length < 20 )
 				throw new Exception( "Not a valid RIFF header" );
 
-			if ( (int) 'R' != data[0] ||
-			     (int) 'I' != data[1] ||
-			     (int) 'F' != data[2] ||
-			     (int) 'F' != data[3] )
+			if ( 'R' != data[0] ||
+			     'I' != data[1] ||
+			     'F' != data[2] ||
+			     'F' != data[3] )
 			{
 				throw new Exception( "Not a RIFF file" );
 			}
 			
-			riffSize  = (int)data[4];
-			riffSize |= (int)data[5] << 8;
-			riffSize |= (int)data[6] << 16;
-			riffSize |= (int)data[7] << 24;
+			riffSize  = data[4];
+			riffSize |= data[5] << 8;
+			riffSize |= data[6] << 16;
+			riffSize |= data[7] << 24;
 			
-			if ( (int) 'W' != data[8] ||
-			     (int) 'A' != data[9] ||
-			     (int) 'V' != data[10] ||
-			     (int) 'E' != data[11] )
+			if ( 'W' != data[8] ||
+			     'A' != data[9] ||
+			     'V' != data[10] ||
+			     'E' != data[11] )
 			{
 				throw new Exception( "Not a WAVE file" );
 			}
 
-			if ( (int) 'f' != data[12] ||
-			     (int) 'm' != data[13] ||
-			     (int) 't' != data[14] ||
-			     (int) ' ' != data[15] )
+			if ( 'f' != data[12] ||
+			     'm' != data[13] ||
+			     't' != data[14] ||
+			     ' ' != data[15] )
 			{
 				throw new Exception(
 					"format chunk not at expected position"
 					);
 			}
 
-			int fmtLength  = (int)data[16];
-			fmtLength |= (int)data[17] << 8;
-			fmtLength |= (int)data[18] << 16;
-			fmtLength |= (int)data[19] << 24;
+			int fmtLength  = data[16];
+			fmtLength |= data[17] << 8;
+			fmtLength |= data[18] << 16;
+			fmtLength |= data[19] << 24;
 			
 			if ( 20 != fmtLength )
 			{
@@ -90,7 +90,7 @@ public class DecoderFactory
 				throw new Exception( "corrupt gsm format chunk" );
 			}
 
-			if ( (int) '1' != data[20] )
+			if ( '1' != data[20] )
 			{
 				throw new Exception( "not gsm49 format" );
 			}

@@ -25,10 +25,10 @@ public class MemUtil
         int l[] = new int[b.length/4];
         for (int i=0; i < l.length; i++)
         {
-            l[i] = (int) ((b[4*i + 0] & 0xff) << 0);
-            l[i] |= (int) ((b[4*i + 1] & 0xff) << 8);
-            l[i] |= (int) ((b[4*i + 2] & 0xff) << 16);
-            l[i] |= (int) (b[4*i + 3] << 24);
+            l[i] = (b[4*i + 0] & 0xff) << 0;
+            l[i] |= (b[4*i + 1] & 0xff) << 8;
+            l[i] |= (b[4*i + 2] & 0xff) << 16;
+            l[i] |= b[4*i + 3] << 24;
         }
         return l;
     }
@@ -64,8 +64,8 @@ public class MemUtil
         int l[] = new int[b.length/2];
         for (int i=0; i < l.length; i++)
         {
-            l[i] = (int) ((b[2*i + 0] & 0xff) << 0);
-            l[i] |= (int) (b[2*i + 1] << 8);
+            l[i] = (b[2*i + 0] & 0xff) << 0;
+            l[i] |= b[2*i + 1] << 8;
         }
         return l;
     }
@@ -293,14 +293,14 @@ public class MemUtil
     {
         long a_ = (a < 0) ? a + 4294967296L : a;
         long b_ = (b < 0) ? b + 4294967296L : b;
-        return (new Long(a_ + b_)).intValue();
+        return (int) (a_ + b_);
     }
 
     public static int subUnsigned(int a, int b)
     {
         long a_ = (a < 0) ? a + 4294967296L : a;
         long b_ = (b < 0) ? b + 4294967296L : b;
-        return (new Long(a_ - b_)).intValue();
+        return (int) (a_ - b_);
     }
 
     public static int multUnsigned(int a, int b)
@@ -309,7 +309,7 @@ public class MemUtil
         long b_ = (b < 0) ? b + 4294967296L : b;
         // The long product can overflow, but its low 32 bits, which are all that is kept, are
         // still exact.
-        return (new Long(a_*b_)).intValue();
+        return (int) (a_*b_);
     }
 
     /**
@@ -319,7 +319,7 @@ public class MemUtil
     {
         long a_ = (a < 0) ? a + 4294967296L : a;
         long b_ = (b < 0) ? b + 4294967296L : b;
-        return (new Long(a_/b_)).intValue();
+        return (int) (a_/b_);
     }
 
     /**
