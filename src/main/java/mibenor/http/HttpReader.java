@@ -5,7 +5,6 @@ import mibenor.util.StatusSink;
 import mibenor.util.Stoppable;
 import mibenor.util.ThrottledInputStream;
 
-import java.io.InputStream;
 import java.net.URL;
 
 public class HttpReader extends Stoppable implements Booster
@@ -30,12 +29,9 @@ public class HttpReader extends Stoppable implements Booster
 	
 		run_ = true;
 
-        InputStream in = null;
-
 		try
 		{
-            in = url_.openConnection().getInputStream();
-            in_ = new ThrottledInputStream(in, bandwidth_, false);
+            in_ = new ThrottledInputStream(url_.openConnection().getInputStream(), bandwidth_, false);
         }
 		catch ( Exception e )
 		{
