@@ -11,12 +11,12 @@ public interface AudioPlayer
     /**
      * feed this player with data from this source
      */
-    public void SetSource( AudioTrack src_ );
+    public void SetSource( AudioTrack src );
 
     /**
      * update play status to this sink
      */
-    public void SetSink( StatusSink sink_ );
+    public void SetSink( StatusSink sink );
     
     /**
      * start playing the source

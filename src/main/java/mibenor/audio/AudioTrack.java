@@ -173,10 +173,10 @@ public class AudioTrack extends InputStream implements DataCache
                                         nextreadblock_++;
                                         readblockpos_ = 0;
                                         
-                                        int temp = pos;
+                                        int block_start = pos;
                                         pos += readdata_.length;
                                         if( pos > position_ )
-                                            readblockpos_ = position_ - temp;
+                                            readblockpos_ = position_ - block_start;
                                     }
                                 
                                 cache_.notify();
@@ -258,9 +258,9 @@ public class AudioTrack extends InputStream implements DataCache
         return ( position_ - data_in_buffer_ ) ;
     }
     
-    public void SetDataInBuffer( int dt )
+    public void SetDataInBuffer( int bytes )
     {
-        data_in_buffer_ = dt;
+        data_in_buffer_ = bytes;
     }
     
     public void SetPosition( int position )

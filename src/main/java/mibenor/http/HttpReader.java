@@ -122,10 +122,10 @@ public class HttpReader extends Stoppable implements Booster
 	 * Has effect only while the stream is open. in_ is null before run opens it and after it is
 	 * closed.
 	 */
-	public void Boost( boolean boost_ )
+	public void Boost( boolean boost )
     {
         if ( in_ != null )
-            in_.boost( boost_ );
+            in_.boost( boost );
     }
 
     private int bandwidth_;

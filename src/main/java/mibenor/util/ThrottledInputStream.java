@@ -13,15 +13,15 @@ public class ThrottledInputStream extends InputStream {
     /**
      * A bitsPerSec of zero makes the first unboosted check throw ArithmeticException.
      */
-    public ThrottledInputStream(InputStream in, int bitsPerSec, boolean boost_) {
+    public ThrottledInputStream(InputStream in, int bitsPerSec, boolean boost) {
         this.in = in;
         this.bitsPerSec = bitsPerSec;
-        this.boost_ = boost_;
+        this.boost_ = boost;
         checkpoint_();
     }
 
-    public void boost(boolean boost_) {
-        this.boost_ = boost_;
+    public void boost(boolean boost) {
+        this.boost_ = boost;
         // Restarting the window keeps boosted time from counting toward the rate.
         if (!this.boost_)
             checkpoint_();

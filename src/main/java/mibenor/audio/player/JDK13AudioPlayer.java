@@ -41,11 +41,11 @@ public class JDK13AudioPlayer extends Thread implements AudioPlayer
 
         sourceLine_.start();
 
-        int spaceLeft;
+        int bufferedMillis;
 
         while( run_ )
             {
-                byte[] ex = new byte[buff_len_];
+                byte[] buff = new byte[buff_len_];
 
                 try
                     {
@@ -59,10 +59,10 @@ public class JDK13AudioPlayer extends Thread implements AudioPlayer
                             {                      
                                 // Each byte comes through AudioTrack.read(). A count short of
                                 // buff_len_ means read returned -1 and the stream ended.
-                                int actualRead = src_.read( ex, 0, buff_len_ );
+                                int actualRead = src_.read( buff, 0, buff_len_ );
                             
                                 if( actualRead > 0 )
-                                    sourceLine_.write( ex, 0, actualRead );
+                                    sourceLine_.write( buff, 0, actualRead );
                             
                                 // drain lets the queued audio finish before the line is closed
                                 // below.
@@ -79,16 +79,16 @@ public class JDK13AudioPlayer extends Thread implements AudioPlayer
 
                         // Sleeps only when more than 3200 bytes are queued. For example, 16000
                         // queued bytes give 1000, and a sleep of 25 ms.
-                        spaceLeft = bufferedCount / 16; // assume 16 bit
+                        bufferedMillis = bufferedCount / 16; // assume 16 bit
 
-                        if( spaceLeft > 200 )
-                            sleep( spaceLeft / 40 );
+                        if( bufferedMillis > 200 )
+                            sleep( bufferedMillis / 40 );
 
                         src_.SetDataInBuffer( sourceLine_.getBufferSize() - sourceLine_.available() );
                     }
-                catch( Exception ex2 ) 
+                catch( Exception ex ) 
                     {
-                        System.err.println( ex2.toString() );
+                        System.err.println( ex.toString() );
                     }
             }
 
