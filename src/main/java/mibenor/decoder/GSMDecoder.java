@@ -32,7 +32,7 @@ public class GSMDecoder implements Decoder
         int blocklen = wav49_ ? 65 : 33;
         int used = data.length / blocklen * blocklen;
         // A WAV49 block holds two frames, so frame i starts at bit 260 * i.
-        int frames = wav49_ ? used / 65 * 2 : used / 33;
+        int frames = wav49_ ? used / blocklen * 2 : used / blocklen;
         byte out[] = new byte[ frames * 320 ];
 
         for ( int i = 0; i < frames; i++ )
@@ -40,7 +40,7 @@ public class GSMDecoder implements Decoder
             if ( wav49_ )
                 decoder_.decode( Repack_( data, 260 * i ), 0, out, 320 * i, false );
             else
-                decoder_.decode( data, 33 * i, out, 320 * i, false );
+                decoder_.decode( data, blocklen * i, out, 320 * i, false );
         }
 
         pending_ = new byte[ data.length - used ];
